@@ -143,6 +143,16 @@ public class MainWindow extends JFrame {
 			}
 		});
 
+		// 服务端: 断开选中的客户端, "All Connections" 断开全部
+		stopBtn.addActionListener(e -> {
+			String selected = (String) clientCombox.getSelectedItem();
+			Display.info.getLinkMap().forEach((key, client) -> {
+				if (selected != null && (selected.startsWith("All Connections") || selected.equals(key))) {
+					client.closeLink("断开");
+				}
+			});
+		});
+
 		// 状态栏: 发送/接收字节数
 		new Timer(300, e -> status.setText("  发送: " + sendBytes + "    接收: " + recBytes)).start();
 

@@ -82,6 +82,7 @@ public class MainWindowTest {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			open(0, "0", "127.0.0.1", server.getLocalPort());
 			Socket peer = server.accept();
+			peer.setSoTimeout(5000);
 			assertTrue(config().contains("remotePort=" + server.getLocalPort()));
 
 			send("hello~中");

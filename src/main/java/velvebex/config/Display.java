@@ -611,7 +611,7 @@ public class Display {
 						clientHandler.socket.getOutputStream().flush();
 					}
 				}catch (Exception e1) {
-					info.getLinkMap().remove(value.toString());
+					info.getLinkMap().remove(key);
 					MyLog.print2("[ "+DataUtil.getTime()+" ]# 异常->"+e1.getMessage()+"\n", 3);
 				}
 			});

@@ -58,6 +58,7 @@ public class ClientHandler implements Runnable {
                 }
                 ConnectCtrl.dataLogPrint(bytes, info);
             }
+            closeLink("客户端关闭");
         } catch (Exception e) {
             closeLink(e.getMessage());
         }

@@ -143,7 +143,7 @@ public class ConnectCtrl {
                                         client = server.accept();
                                         new Thread(new ClientHandler(client, Display.info)).start();
                                     } catch (IOException e) {
-                                        if (!e.getMessage().equals("socket closed")){
+                                        if (!e.getMessage().equalsIgnoreCase("socket closed")){
                                             Display.tip("连接异常", e.getMessage());
                                         }
                                         break;

@@ -1,0 +1,169 @@
+package velvebex.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static velvebex.Gui.*;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.JDialog;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.awt.Window;
+
+/**
+ * TCP 服务端、UDP 单播、UDP 组播、自动回复、设置异常
+ */
+public class ConnectModesTest {
+
+	static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
+
+	@BeforeClass
+	public static void startWindow() throws Exception {
+		start();
+	}
+
+	@After
+	public void closeConnection() throws Exception {
+		close();
+		run(() -> m.getAutoCheck().setSelected(false));
+	}
+
+	static int freePort() throws Exception {
+		try (DatagramSocket s = new DatagramSocket(0, LOCAL)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static String read(InputStream in, int n) throws Exception {
+		byte[] b = new byte[n];
+		new DataInputStream(in).readFully(b);
+		return new String(b, StandardCharsets.UTF_8);
+	}
+
+	static String receive(DatagramSocket s) throws Exception {
+		DatagramPacket p = new DatagramPacket(new byte[100], 100);
+		s.receive(p);
+		return new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+	}
+
+	static int clients() {
+		return edt(() -> m.getClientCombox().getItemCount() - 1);
+	}
+
+	@Test
+	public void tcpServerServesClientsAndDisconnects() throws Exception {
+		int port = freePort();
+		open(1, port + "", "127.0.0.1", 0);
+		Socket c1 = new Socket(LOCAL, port), c2 = new Socket(LOCAL, port), c3 = new Socket(LOCAL, port);
+		for (Socket c : new Socket[] { c1, c2, c3 }) {
+			c.setSoTimeout(5000);
+		}
+		waitFor(() -> clients() == 3);
+		assertEquals("All Connections (3)", m.getClientCombox().getItemAt(0));
+
+		send("to all");
+		for (Socket c : new Socket[] { c1, c2, c3 }) {
+			assertEquals("to all", read(c.getInputStream(), 6));
+		}
+
+		run(() -> m.getAutoCheck().setSelected(true));
+		c1.getOutputStream().write("echo".getBytes(StandardCharsets.UTF_8));
+		assertEquals("echo", read(c1.getInputStream(), 4));
+		waitLog("echo");
+
+		c1.close();
+		waitFor(() -> clients() == 2);
+		waitLog("客户端关闭");
+
+		run(() -> m.getClientCombox().setSelectedItem("127.0.0.1 : " + c2.getLocalPort()));
+		click(m.getStopBtn());
+		assertEquals(-1, c2.getInputStream().read());
+		waitFor(() -> clients() == 1);
+
+		run(() -> m.getClientCombox().setSelectedIndex(0));
+		click(m.getStopBtn());
+		assertEquals(-1, c3.getInputStream().read());
+		waitFor(() -> clients() == 0);
+
+		close();
+		Thread.sleep(500);
+		for (Window w : Window.getWindows()) {
+			assertFalse("关闭服务端弹出了对话框", w instanceof JDialog && w.isShowing());
+		}
+		c2.close();
+		c3.close();
+	}
+
+	@Test
+	public void udpUnicastSendsReceivesAndFreesPort() throws Exception {
+		int port = freePort();
+		try (DatagramSocket peer = new DatagramSocket(0, LOCAL)) {
+			peer.setSoTimeout(5000);
+			open(2, port + "", "127.0.0.1", peer.getLocalPort());
+			byte[] in = "udp in".getBytes(StandardCharsets.UTF_8);
+			peer.send(new DatagramPacket(in, in.length, LOCAL, port));
+			waitLog("udp in");
+
+			send("udp out");
+			assertEquals("udp out", receive(peer));
+
+			run(() -> m.getAutoCheck().setSelected(true));
+			peer.send(new DatagramPacket(in, in.length, LOCAL, port));
+			assertEquals("udp in", receive(peer));
+		}
+		close();
+		new DatagramSocket(port, LOCAL).close();
+	}
+
+	@Test
+	public void udpMulticastJoinsSendsAndReceives() throws Exception {
+		int port = freePort();
+		InetAddress group = InetAddress.getByName("239.7.7.7");
+		NetworkInterface lo = NetworkInterface.getByInetAddress(LOCAL);
+		try (MulticastSocket peer = new MulticastSocket(null)) {
+			peer.setReuseAddress(true);
+			peer.bind(new InetSocketAddress(port));
+			peer.setNetworkInterface(lo);
+			peer.joinGroup(new InetSocketAddress(group, port), lo);
+			peer.setSoTimeout(5000);
+			open(3, port + "", group.getHostAddress(), port);
+
+			byte[] in = "group in".getBytes(StandardCharsets.UTF_8);
+			peer.send(new DatagramPacket(in, in.length, group, port));
+			waitLog("group in");
+
+			send("group out");
+			String got;
+			while ((got = receive(peer)).equals("group in")) {
+			}
+			assertEquals("group out", got);
+		}
+		close();
+		new DatagramSocket(port).close();
+	}
+
+	@Test
+	public void badSettingGivesTip() throws Exception {
+		run(() -> {
+			m.getPrototype().setSelectedIndex(0);
+			m.getLocalip().setSelectedItem("127.0.0.1");
+			m.getMultAddrText().setText("no.ip");
+		});
+		click(m.getOpenBtn());
+		assertEquals("远程IP设置异常", tip());
+		assertEquals("打开连接", m.getOpenBtn().getText());
+	}
+}
