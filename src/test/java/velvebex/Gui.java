@@ -3,6 +3,7 @@ package velvebex;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -12,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -77,6 +79,14 @@ public class Gui {
 	 */
 	public static void click(AbstractButton button) {
 		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/**
+	 * 点击标签(转txt、ping 是标签上的鼠标监听)
+	 */
+	public static void clickLabel(JLabel label) {
+		SwingUtilities.invokeLater(() -> label.dispatchEvent(
+				new MouseEvent(label, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false)));
 	}
 
 	public static String log() {

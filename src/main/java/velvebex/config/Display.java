@@ -713,6 +713,10 @@ public class Display {
 						CACHEDATA = new byte[0];
 						INDEX_DATA = 0;
 						CACHEDATA = DataUtil.readFile(fileDir.getAbsolutePath(), hex);
+						//转txt只对本次选择的文件
+						for (MouseListener l : MainWindow.m.getToTxt().getMouseListeners()) {
+							MainWindow.m.getToTxt().removeMouseListener(l);
+						}
 						MainWindow.m.getToTxt().addMouseListener(new MouseListener() {
 							@Override
 							public void mouseClicked(MouseEvent e) {
