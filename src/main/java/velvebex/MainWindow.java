@@ -1,19 +1,23 @@
 package velvebex;
 
+import velvebex.component.ButtonEditor;
 import velvebex.component.MyLog;
 import velvebex.component.UndoableTextArea;
 import velvebex.config.CacheConfig;
 import velvebex.config.Display;
 import velvebex.config.Version;
 import velvebex.connect.ConnectCtrl;
+import velvebex.util.DataUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.BoxLayout;
+import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -26,6 +30,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.table.DefaultTableModel;
 
 /**
  * 主窗口
@@ -74,7 +79,14 @@ public class MainWindow extends JFrame {
 	private JPanel clientPane = row(clienLable, clientCombox, stopBtn);
 	private JPanel multPanel = row(remoteLabel, multAddrText);
 	private JPanel remotePortPane = row(new JLabel("远程端口:"), remoteText, ping);
-	private JTable recTable = new JTable();
+	private JTable recTable = new JTable(new DefaultTableModel(new String[] { "序号", "名称", "数据", "类型", "发送" }, 0) {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public boolean isCellEditable(int row, int column) {
+			return column > 0;
+		}
+	});
 
 	public MainWindow() {
 		super(Version.TITLE);
@@ -84,6 +96,17 @@ public class MainWindow extends JFrame {
 		toTxt.setForeground(Color.BLUE);
 		dataSend.setRows(4);
 		dataSend.setLineWrap(true);
+
+		// 快捷发送表: 类型 ASCII/HEX 下拉选择, 发送列为按钮
+		DefaultTableModel model = (DefaultTableModel) recTable.getModel();
+		for (int i = 1; i <= 10; i++) {
+			model.addRow(new Object[] { i, "", "", "ASCII", "发送" });
+		}
+		recTable.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+		recTable.getColumnModel().getColumn(3).setCellEditor(new DefaultCellEditor(new JComboBox<String>(new String[] { "ASCII", "HEX" })));
+		JButton sendCell = new JButton("发送");
+		recTable.getColumnModel().getColumn(4).setCellRenderer((table, value, isSelected, hasFocus, row, column) -> sendCell);
+		recTable.getColumnModel().getColumn(4).setCellEditor(new ButtonEditor());
 
 		// 左侧: 连接设置、接收设置、发送设置
 		JPanel left = new JPanel();
@@ -151,6 +174,36 @@ public class MainWindow extends JFrame {
 					client.closeLink("断开");
 				}
 			});
+		});
+
+		// 批量发送: 依次发送数据非空的行, 勾选周期时按周期重复
+		batchSend.addActionListener(e -> {
+			if (!openBtn.getText().equals("关闭连接")) {
+				Display.tip("提示", "无连接,请打开连接!");
+				return;
+			}
+			batchSend.setEnabled(false);
+			new Thread(() -> {
+				while (openBtn.getText().equals("关闭连接")) {
+					for (int i = 0; i < recTable.getRowCount(); i++) {
+						String data = (String) recTable.getValueAt(i, 2);
+						String ascOrHex = (String) recTable.getValueAt(i, 3);
+						if (!"".equals(data)) {
+							byte[] bytes = ascOrHex.equals("HEX") ? DataUtil.Hex_to_Byte(data) : data.getBytes(StandardCharsets.UTF_8);
+							Display.sendData(bytes, data, ascOrHex);
+						}
+					}
+					if (!cycleCheck.isSelected()) {
+						break;
+					}
+					try {
+						Thread.sleep(Integer.parseInt(cycleMs.getText()));
+					} catch (InterruptedException | NumberFormatException ex) {
+						break;
+					}
+				}
+				batchSend.setEnabled(true);
+			}).start();
 		});
 
 		// 状态栏: 发送/接收字节数
