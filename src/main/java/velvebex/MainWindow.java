@@ -14,7 +14,10 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
 
 import javax.swing.BoxLayout;
 import javax.swing.DefaultCellEditor;
@@ -204,6 +207,25 @@ public class MainWindow extends JFrame {
 				}
 				batchSend.setEnabled(true);
 			}).start();
+		});
+
+		// 发送区: ctrl+Z 回退, ctrl+Y 前进, 其他按键记录状态(ctrl+V 粘贴记为一步)
+		Hashtable<Object, Object> sendState = new Hashtable<Object, Object>();
+		dataSend.addKeyListener(new KeyAdapter() {
+			@Override
+			public void keyReleased(KeyEvent e) {
+				if (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_Z) {
+					dataSend.restoreState(sendState);
+				} else if (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_Y) {
+					dataSend.crtlY(sendState, dataSend.getText());
+				} else {
+					if (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_V) {
+						UndoableTextArea.textChanged = 1;
+					}
+					dataSend.storeState(sendState);
+				}
+				Display.setDataTooltip(m);
+			}
 		});
 
 		// 状态栏: 发送/接收字节数
