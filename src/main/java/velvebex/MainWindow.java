@@ -26,9 +26,14 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -227,6 +232,24 @@ public class MainWindow extends JFrame {
 				Display.setDataTooltip(m);
 			}
 		});
+
+		// 菜单: 检查更新, 关于
+		JMenuItem update = new JMenuItem("检查更新");
+		update.addActionListener(e -> new Thread(Version::update).start());
+		JMenuItem about = new JMenuItem("关于");
+		about.addActionListener(e -> {
+			JTextArea text = new JTextArea(16, 60);
+			text.setEditable(false);
+			text.setLineWrap(true);
+			CacheConfig.about(text);
+			JOptionPane.showMessageDialog(m, new JScrollPane(text), "关于", JOptionPane.INFORMATION_MESSAGE);
+		});
+		JMenu help = new JMenu("帮助");
+		help.add(update);
+		help.add(about);
+		JMenuBar menuBar = new JMenuBar();
+		menuBar.add(help);
+		setJMenuBar(menuBar);
 
 		// 状态栏: 发送/接收字节数
 		new Timer(300, e -> status.setText("  发送: " + sendBytes + "    接收: " + recBytes)).start();

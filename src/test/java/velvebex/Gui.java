@@ -128,7 +128,7 @@ public class Gui {
 		});
 	}
 
-	static <T extends Component> T dialog(Class<T> type) throws InterruptedException {
+	public static <T extends Component> T dialog(Class<T> type) throws InterruptedException {
 		AtomicReference<T> found = new AtomicReference<T>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
