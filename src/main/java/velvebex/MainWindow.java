@@ -242,6 +242,7 @@ public class MainWindow extends JFrame {
 			text.setEditable(false);
 			text.setLineWrap(true);
 			CacheConfig.about(text);
+			text.setCaretPosition(0);
 			JOptionPane.showMessageDialog(m, new JScrollPane(text), "关于", JOptionPane.INFORMATION_MESSAGE);
 		});
 		JMenu help = new JMenu("帮助");

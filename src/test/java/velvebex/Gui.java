@@ -141,6 +141,8 @@ public class Gui {
 			}
 			return false;
 		});
+		// 非事件线程弹出的模态框: 等它进入模态循环再作答
+		Thread.sleep(300);
 		return found.get();
 	}
 

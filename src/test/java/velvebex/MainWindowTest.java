@@ -98,6 +98,11 @@ public class MainWindowTest {
 			waitLog("01AB7F");
 			waitFor(() -> MainWindow.recBytes >= 3);
 
+			run(() -> m.getAutoCheck().setSelected(true));
+			peer.getOutputStream().write(new byte[] { 0x55 });
+			assertEquals(0x55, in.read());
+			run(() -> m.getAutoCheck().setSelected(false));
+
 			click(m.getOpenBtn());
 			waitFor(() -> m.getOpenBtn().getText().equals("打开连接"));
 			InputStream pin = peer.getInputStream();

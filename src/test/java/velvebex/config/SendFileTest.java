@@ -141,6 +141,20 @@ public class SendFileTest {
 	}
 
 	@Test
+	public void folderSendsAllItsFilesJoined() throws Exception {
+		File folder = new File(dir, "folder");
+		folder.mkdir();
+		Files.write(new File(folder, "a.dat").toPath(), new byte[] { 1, 2 });
+		Files.write(new File(folder, "b.dat").toPath(), new byte[] { 3 });
+		run(() -> m.getSendHex().doClick());
+		chooseToSend(folder, 3);
+		click(m.getSendBtn());
+		byte[] got = read(3);
+		java.util.Arrays.sort(got);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, got);
+	}
+
+	@Test
 	public void cancelledChooserSendsTheText() throws Exception {
 		click(m.getFileCheck());
 		choose(null);
@@ -150,7 +164,12 @@ public class SendFileTest {
 	}
 
 	@Test
-	public void receivedDataIsSavedRawOrAsHexLines() throws Exception {
+	public void receivedDataIsSavedAsTitledLinesRawOrHexLines() throws Exception {
+		File ascii = new File(dir, "ascii.txt");
+		save(ascii, "hello".getBytes(StandardCharsets.UTF_8));
+		String titled = new String(Files.readAllBytes(ascii.toPath()), StandardCharsets.UTF_8);
+		assertTrue(titled, titled.contains("RECV ASCII->hello"));
+
 		run(() -> m.getRecHex().doClick());
 		File dat = new File(dir, "rec.dat");
 		File txt = new File(dir, "rec.txt");
