@@ -5,6 +5,9 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -174,6 +177,20 @@ public class Gui {
 		});
 		click(m.getOpenBtn());
 		waitFor(() -> m.getOpenBtn().getText().equals("关闭连接"));
+	}
+
+	/**
+	 * 本机上的对端服务; TCP 客户端连接到它, 返回对端的连接
+	 */
+	public static ServerSocket peerServer() throws Exception {
+		return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+	}
+
+	public static Socket connect(ServerSocket server) throws Exception {
+		open(0, "0", "127.0.0.1", server.getLocalPort());
+		Socket peer = server.accept();
+		peer.setSoTimeout(5000);
+		return peer;
 	}
 
 	/**

@@ -10,7 +10,6 @@ import velvebex.config.Version;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -79,10 +78,8 @@ public class MainWindowTest {
 
 	@Test
 	public void tcpClientSendsAsciiAndShowsHex() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			open(0, "0", "127.0.0.1", server.getLocalPort());
-			Socket peer = server.accept();
-			peer.setSoTimeout(5000);
+		try (ServerSocket server = peerServer()) {
+			Socket peer = connect(server);
 			assertTrue(config().contains("remotePort=" + server.getLocalPort()));
 
 			send("hello~中");
@@ -124,9 +121,8 @@ public class MainWindowTest {
 		run(() -> m.getSendAscii().doClick());
 		assertEquals("abc", m.getDataSend().getText());
 
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			open(0, "0", "127.0.0.1", server.getLocalPort());
-			server.accept().close();
+		try (ServerSocket server = peerServer()) {
+			connect(server).close();
 			send("");
 			assertEquals("未选择文件或HEX数据非整字节!", tip());
 			run(() -> m.getSendHex().doClick());
@@ -138,9 +134,8 @@ public class MainWindowTest {
 
 	@Test
 	public void clearButtonsEmptyAreasAndCounts() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			open(0, "0", "127.0.0.1", server.getLocalPort());
-			Socket peer = server.accept();
+		try (ServerSocket server = peerServer()) {
+			Socket peer = connect(server);
 			send("ping");
 			peer.getOutputStream().write("pong".getBytes(StandardCharsets.UTF_8));
 			waitLog("pong");

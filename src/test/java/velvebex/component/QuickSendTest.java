@@ -7,7 +7,6 @@ import static velvebex.Gui.*;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.DataInputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -47,10 +46,8 @@ public class QuickSendTest {
 
 	@Test
 	public void rowButtonAndBatchSendOverTcp() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			open(0, "0", "127.0.0.1", server.getLocalPort());
-			Socket peer = server.accept();
-			peer.setSoTimeout(5000);
+		try (ServerSocket server = peerServer()) {
+			Socket peer = connect(server);
 			DataInputStream in = new DataInputStream(peer.getInputStream());
 
 			setRow(0, "0A0B", "HEX");

@@ -10,7 +10,6 @@ import velvebex.MainWindow;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -38,11 +37,9 @@ public class SendFileTest {
 	}
 
 	@Before
-	public void connect() throws Exception {
-		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		open(0, "0", "127.0.0.1", server.getLocalPort());
-		peer = server.accept();
-		peer.setSoTimeout(5000);
+	public void openConnection() throws Exception {
+		server = peerServer();
+		peer = connect(server);
 		in = new DataInputStream(peer.getInputStream());
 	}
 
