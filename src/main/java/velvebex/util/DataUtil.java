@@ -42,9 +42,9 @@ public class DataUtil {
 			String line;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
-				if (line.startsWith("[") && line.endsWith("]")) {
-					inSection = line.substring(1, line.length() - 1).trim().equals(section);
-				} else if (inSection && line.indexOf('=') > 0 && line.substring(0, line.indexOf('=')).trim().equals(key)) {
+				if (sectionOf(line) != null) {
+					inSection = sectionOf(line).equals(section);
+				} else if (inSection && isKey(line, key)) {
 					return line.substring(line.indexOf('=') + 1).trim();
 				}
 			}
@@ -68,12 +68,12 @@ public class DataUtil {
 		boolean inSection = false;
 		for (int i = 0; i < lines.size(); i++) {
 			String line = lines.get(i).trim();
-			if (line.startsWith("[") && line.endsWith("]")) {
-				inSection = line.substring(1, line.length() - 1).trim().equals(section);
+			if (sectionOf(line) != null) {
+				inSection = sectionOf(line).equals(section);
 				if (inSection) {
 					insert = i + 1;
 				}
-			} else if (inSection && line.indexOf('=') > 0 && line.substring(0, line.indexOf('=')).trim().equals(key)) {
+			} else if (inSection && isKey(line, key)) {
 				lines.set(i, key + "=" + value);
 				insert = -2;
 				break;
@@ -88,6 +88,21 @@ public class DataUtil {
 			lines.add(insert, key + "=" + value);
 		}
 		Files.write(Paths.get(file), lines, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * ini行 "[name]" 的节名,其他行为 null
+	 */
+	private static String sectionOf(String line) {
+		return line.startsWith("[") && line.endsWith("]") ? line.substring(1, line.length() - 1).trim() : null;
+	}
+
+	/**
+	 * ini行是否为 key=value
+	 */
+	private static boolean isKey(String line, String key) {
+		int i = line.indexOf('=');
+		return i > 0 && line.substring(0, i).trim().equals(key);
 	}
 
 	/**
