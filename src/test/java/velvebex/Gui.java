@@ -5,9 +5,11 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -191,6 +193,32 @@ public class Gui {
 		Socket peer = server.accept();
 		peer.setSoTimeout(5000);
 		return peer;
+	}
+
+	/**
+	 * 对端在停止发送后不再收到数据
+	 */
+	public static void assertSilent(Socket peer, String why) throws Exception {
+		Thread.sleep(200);
+		InputStream in = peer.getInputStream();
+		in.skip(in.available());
+		peer.setSoTimeout(300);
+		try {
+			throw new AssertionError(why + ": " + in.read());
+		} catch (SocketTimeoutException stopped) {
+		}
+	}
+
+	/**
+	 * 没有弹出的对话框
+	 */
+	public static void assertNoDialog(String why) throws InterruptedException {
+		Thread.sleep(500);
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				throw new AssertionError(why);
+			}
+		}
 	}
 
 	/**

@@ -9,7 +9,6 @@ import java.awt.event.MouseEvent;
 import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -69,13 +68,7 @@ public class QuickSendTest {
 
 			click(m.getCycleCheck());
 			waitFor(() -> m.getBatchSend().isEnabled());
-			Thread.sleep(200);
-			in.skip(in.available());
-			peer.setSoTimeout(300);
-			try {
-				throw new AssertionError("批量发送未停止: " + in.read());
-			} catch (SocketTimeoutException stopped) {
-			}
+			assertSilent(peer, "批量发送未停止");
 			close();
 			peer.close();
 		}

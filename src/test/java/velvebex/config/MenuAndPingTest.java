@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static velvebex.Gui.*;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -14,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
@@ -76,10 +74,7 @@ public class MenuAndPingTest {
 			asked.set(0);
 			click(m.getJMenuBar().getMenu(0).getItem(0));
 			waitFor(() -> asked.get() == 2);
-			Thread.sleep(300);
-			for (Window w : Window.getWindows()) {
-				assertFalse("同一版本也提示了更新", w instanceof JDialog && w.isShowing());
-			}
+			assertNoDialog("同一版本也提示了更新");
 			assertFalse(new File(CacheConfig.CONFIG_PATH + Version.VERSION + ".zip").exists());
 		} finally {
 			server.stop(0);

@@ -12,7 +12,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
@@ -89,17 +88,7 @@ public class SendFileTest {
 		assertArrayEquals(new byte[] { 0x11, 0x22, (byte) 0xAA, (byte) 0xBB, 0x11, 0x22, (byte) 0xAA, (byte) 0xBB }, read(8));
 		click(m.getSendBtn());
 		waitFor(() -> m.getSendBtn().getText().equals("发送") && !m.getCycleCheck().isSelected());
-		Thread.sleep(200);
-		in.skip(in.available());
-		peer.setSoTimeout(300);
-		try {
-			fail(in.read());
-		} catch (SocketTimeoutException stopped) {
-		}
-	}
-
-	static void fail(int b) {
-		throw new AssertionError("停止后仍在发送: " + b);
+		assertSilent(peer, "停止后仍在发送");
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package velvebex.connect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static velvebex.Gui.*;
 
 import java.io.DataInputStream;
@@ -15,13 +14,10 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import javax.swing.JDialog;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import java.awt.Window;
 
 /**
  * TCP 服务端、UDP 单播、UDP 组播、自动回复、设置异常
@@ -99,10 +95,7 @@ public class ConnectModesTest {
 		waitFor(() -> clients() == 0);
 
 		close();
-		Thread.sleep(500);
-		for (Window w : Window.getWindows()) {
-			assertFalse("关闭服务端弹出了对话框", w instanceof JDialog && w.isShowing());
-		}
+		assertNoDialog("关闭服务端弹出了对话框");
 		c2.close();
 		c3.close();
 	}
