@@ -192,25 +192,28 @@ public class MainWindow extends JFrame {
 			}
 			batchSend.setEnabled(false);
 			new Thread(() -> {
-				while (openBtn.getText().equals("关闭连接")) {
-					for (int i = 0; i < recTable.getRowCount(); i++) {
-						String data = (String) recTable.getValueAt(i, 2);
-						String ascOrHex = (String) recTable.getValueAt(i, 3);
-						if (!"".equals(data)) {
-							byte[] bytes = ascOrHex.equals("HEX") ? DataUtil.Hex_to_Byte(data) : data.getBytes(StandardCharsets.UTF_8);
-							Display.sendData(bytes, data, ascOrHex);
+				try {
+					while (openBtn.getText().equals("关闭连接")) {
+						for (int i = 0; i < recTable.getRowCount(); i++) {
+							String data = (String) recTable.getValueAt(i, 2);
+							String ascOrHex = (String) recTable.getValueAt(i, 3);
+							if (!"".equals(data)) {
+								byte[] bytes = ascOrHex.equals("HEX") ? DataUtil.Hex_to_Byte(data) : data.getBytes(StandardCharsets.UTF_8);
+								Display.sendData(bytes, data, ascOrHex);
+							}
+						}
+						if (!cycleCheck.isSelected()) {
+							break;
+						}
+						try {
+							Thread.sleep(Integer.parseInt(cycleMs.getText()));
+						} catch (InterruptedException | NumberFormatException ex) {
+							break;
 						}
 					}
-					if (!cycleCheck.isSelected()) {
-						break;
-					}
-					try {
-						Thread.sleep(Integer.parseInt(cycleMs.getText()));
-					} catch (InterruptedException | NumberFormatException ex) {
-						break;
-					}
+				} finally {
+					batchSend.setEnabled(true);
 				}
-				batchSend.setEnabled(true);
 			}).start();
 		});
 

@@ -52,7 +52,7 @@ public class Gui {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("超时, 接收区: " + log());
 			}
-			Thread.sleep(50);
+			Thread.sleep(5);
 		}
 	}
 

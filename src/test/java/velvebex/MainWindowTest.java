@@ -79,14 +79,17 @@ public class MainWindowTest {
 	@Test
 	public void tcpClientSendsAsciiAndShowsHex() throws Exception {
 		try (ServerSocket server = peerServer()) {
-			Socket peer = connect(server);
-			assertTrue(config().contains("remotePort=" + server.getLocalPort()));
+			// 本地端口留空: 按 0 连接
+			open(0, "", "127.0.0.1", server.getLocalPort());
+			Socket peer = server.accept();
+			peer.setSoTimeout(5000);
 
 			send("hello~中");
 			DataInputStream in = new DataInputStream(peer.getInputStream());
 			byte[] got = new byte[8];
 			in.readFully(got);
 			assertEquals("hello中", new String(got, StandardCharsets.UTF_8));
+			assertTrue(config().contains("remotePort=" + server.getLocalPort()));
 
 			click(m.getRecHex());
 			waitFor(() -> m.getRecHex().isSelected() && !m.getRecAscii().isSelected());

@@ -64,7 +64,7 @@ public class MyLog {
 	    });
 	}
 
-	public static void print2(String s, int c) {
+	public static synchronized void print2(String s, int c) {
 		taskQueue.offer(new PrintTask(s, c));
 		if (taskQueue.size() == 1) {
 			printService.submit(MyLog::processPrintQueue);
@@ -169,11 +169,11 @@ public class MyLog {
 
 	public static void printClear() {
 
-		QUE = new LinkedBlockingQueue<Integer>();
 		// 清空也使用线程池保证顺序
-		printService.submit(() -> {
+		printService.submit(() -> SwingUtilities.invokeLater(() -> {
+			QUE = new LinkedBlockingQueue<Integer>();
 			MainWindow.m.getDataLog().setText("");
-		});
+		}));
 	}
 
 }

@@ -574,7 +574,9 @@ public class Display {
 				run = sendData(sendData, DataUtil.Byte_to_Hex(sendData), "HEX");
 			}
 		}
-		CacheDataQUE.addAll(TempDataQUE);
+		if(CacheDataQUE.isEmpty()) {
+			CacheDataQUE.addAll(TempDataQUE);
+		}
 		
 		if(!run)
 		{
@@ -598,6 +600,7 @@ public class Display {
 				}catch (IOException e1) {
 					MyLog.print2("[ "+DataUtil.getTime()+" ]# 异常->"+e1.getMessage()+"\n", 3);
 					ConnectCtrl.close(MainWindow.m);
+					return false;
 				}
 			}
 			break;
@@ -626,6 +629,7 @@ public class Display {
 				}catch (IOException e1) {
 					MyLog.print2("[ "+DataUtil.getTime()+" ]# 异常->"+e1.getMessage()+"\n", 3);
 					ConnectCtrl.close(MainWindow.m);
+					return false;
 				}
 			}
 			break;
@@ -639,6 +643,7 @@ public class Display {
 				}catch (IOException e1) {
 					MyLog.print2("[ "+DataUtil.getTime()+" ]# 异常->"+e1.getMessage()+"\n", 3);
 					ConnectCtrl.close(MainWindow.m);
+					return false;
 				}
 			}
 			break;
@@ -725,7 +730,7 @@ public class Display {
 									if(!file.getParentFile().exists()) { //文件夹不存在，创建文件夹
 										file.getParentFile().mkdirs();
 									}
-									BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(file, true));
+									BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(file, false));
 									DataOutputStream out = new DataOutputStream(bo);
 									StringBuilder sb = new StringBuilder(CACHEDATA.length << 1);
 									for (final byte b : CACHEDATA) {
@@ -736,6 +741,8 @@ public class Display {
 									out.close();
 								}catch (Exception e1) {
 									e1.printStackTrace();
+									tip("转换txt失败", e1.getMessage());
+									return;
 								}
 								tip("转换txt成功", fileDir.getAbsolutePath().substring(0,fileDir.getAbsolutePath().length()-3)+"txt");
 							}

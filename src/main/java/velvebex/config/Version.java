@@ -4,6 +4,7 @@ import velvebex.component.MyLog;
 import velvebex.util.DataUtil;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +42,7 @@ public class Version {
                         URL urlObj = new URL(downLoadUrl);
                         con = (HttpURLConnection) urlObj.openConnection();
                         con.setRequestProperty("User-Agent", "NetFox");
-                        con.setRequestProperty("RANGE", "bytes=" + count);
+                        con.setRequestProperty("RANGE", "bytes=" + count + "-");
                         int responseCode = con.getResponseCode();
                         if (responseCode == HttpURLConnection.HTTP_OK) {
                             System.out.println(con.getContentLength() + "----" + count);
@@ -62,13 +63,13 @@ public class Version {
                             MyLog.print2("[ " + DataUtil.getTime() + " ]# 程序已下载->" + con.getContentLength() / 1024 + "/" + count / 1024 + "KB" + "\n", 3);
                         }
                         System.out.println(con.getResponseCode());
-                    } while (con.getContentLength() > count);
+                    } while (data.length > count);
                     fs.write(data, 0, count);
                     fs.close();
                     MyLog.print2("[ " + DataUtil.getTime() + " ]# 下载完成存储位置->" + CacheConfig.CONFIG_PATH + "\n", 3);
                     Display.tip("下载完成", "存储位置:" + CacheConfig.CONFIG_PATH);
                     Runtime runtime = Runtime.getRuntime();
-                    runtime.exec("cmd /c start " + CacheConfig.CONFIG_PATH + NEW_VERSION + ".zip");
+                    runtime.exec(new String[] { "cmd", "/c", "start", CacheConfig.CONFIG_PATH + NEW_VERSION + ".zip" });
                 } catch (IOException e) {
                     e.printStackTrace();
                     count = 0;
@@ -111,11 +112,12 @@ public class Version {
             in.close();
             if ("<!DOCTYPE HTML PUBLIC \"-//IETF//DTD HTML 2.0//EN\">".equals(response.toString())) {
                 Display.tip("更新检查异常", "请联系管理QQ:10000000 !");
+                return null;
             }
 
             // 获取新版本号
             if (response.toString() != null && !response.toString().equals(VERSION)) {
-                NEW_VERSION = response.toString();
+                NEW_VERSION = new File(response.toString()).getName();
                 return WWW.substring(0, WWW.length() - 11) + response.toString() + ".zip";
             }
         } catch (SocketException e) {

@@ -26,12 +26,12 @@ public class ClientHandler implements Runnable {
         this.socket = socket;
         MyLog.print2("[ " + DataUtil.getTime() + " ]# 客户端连接成功->" + socket.toString() + "\n", 3);
 
-        Display.info.getLinkMap().put(socket.getLocalAddress().getHostAddress() + " : " + socket.getPort(), this);
+        Display.info.getLinkMap().put(socket.getInetAddress().getHostAddress() + " : " + socket.getPort(), this);
         //更新ComboBox数据
         MainWindow.m.getClientCombox().removeAllItems();
         MainWindow.m.getClientCombox().addItem("All Connections (" + Display.info.getLinkMap().size() + ")");
         Display.info.getLinkMap().forEach((t, u) -> {
-            MainWindow.m.getClientCombox().addItem(((ClientHandler) u).socket.getLocalAddress().getHostAddress() + " : " + ((ClientHandler) u).socket.getPort());
+            MainWindow.m.getClientCombox().addItem(((ClientHandler) u).socket.getInetAddress().getHostAddress() + " : " + ((ClientHandler) u).socket.getPort());
         });
     }
 
@@ -40,7 +40,7 @@ public class ClientHandler implements Runnable {
         try {
             inputStream = socket.getInputStream();
             ConnectInfo info = Display.info;
-            info.setRemoteIp(socket.getLocalAddress().getHostAddress());
+            info.setRemoteIp(socket.getInetAddress().getHostAddress());
             info.setRemotPort(socket.getPort());
             byte[] tempBytes = new byte[1 << 16];
             int readLen;
@@ -70,13 +70,13 @@ public class ClientHandler implements Runnable {
             if (socket != null) {
                 //更新ComboBox数据
                 MainWindow.m.getClientCombox().removeAllItems();
-                Display.info.getLinkMap().remove(socket.getLocalAddress().getHostAddress() + " : " + socket.getPort());
+                Display.info.getLinkMap().remove(socket.getInetAddress().getHostAddress() + " : " + socket.getPort());
                 if (Display.info.getLinkMap().size() == 0) {
                     MainWindow.m.getCycleCheck().setSelected(false);
                 }
                 MainWindow.m.getClientCombox().addItem("All Connections (" + Display.info.getLinkMap().size() + ")");
                 Display.info.getLinkMap().forEach((t, u) -> {
-                    MainWindow.m.getClientCombox().addItem(((ClientHandler) u).socket.getLocalAddress().getHostAddress() + " : " + ((ClientHandler) u).socket.getPort());
+                    MainWindow.m.getClientCombox().addItem(((ClientHandler) u).socket.getInetAddress().getHostAddress() + " : " + ((ClientHandler) u).socket.getPort());
                 });
                 MyLog.print2("[ " + DataUtil.getTime() + " ]# 客户端关闭->" + socket.toString() + "\n", 3);
                 socket.close();

@@ -35,6 +35,7 @@ public class ConnectCtrl {
     public static boolean open(MainWindow m) {
         if ("".equals(m.getLocalText().getText()) || "null".equals(m.getLocalText().getText())) {
             Display.info.setLocalPort(0);
+            m.getLocalText().setText("0");
         }
 
         m.getClientPane().setVisible(false);

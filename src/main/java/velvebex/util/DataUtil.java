@@ -143,7 +143,7 @@ public class DataUtil {
 				data = byteMerger(data, Hex_to_Byte(sub));
 			}
 			return data;
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
 			return new byte[0];
 		}

@@ -69,6 +69,12 @@ public class QuickSendTest {
 			click(m.getCycleCheck());
 			waitFor(() -> m.getBatchSend().isEnabled());
 			assertSilent(peer, "批量发送未停止");
+
+			setRow(2, "AA BB", "HEX");
+			click(m.getBatchSend());
+			in.readFully(new byte[4]);
+			waitFor(() -> m.getBatchSend().isEnabled());
+			setRow(2, "", "ASCII");
 			close();
 			peer.close();
 		}

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static velvebex.Gui.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JOptionPane;
@@ -19,6 +21,7 @@ import javax.swing.JTextArea;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -57,10 +60,7 @@ public class MenuAndPingTest {
 			if (body != zip) {
 				asked.incrementAndGet();
 			}
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			reply(exchange, 200, body);
 		});
 		server.start();
 		try {
@@ -78,6 +78,44 @@ public class MenuAndPingTest {
 			assertFalse(new File(CacheConfig.CONFIG_PATH + Version.VERSION + ".zip").exists());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void updateResumesACutDownloadInsideItsFolder() throws Exception {
+		byte[] zip = new byte[1000];
+		new Random(2).nextBytes(zip);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tcp/", exchange -> {
+			if (exchange.getRequestURI().getPath().endsWith("version.txt")) {
+				reply(exchange, 200, "../v9.9.7".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			// 每次最多发出 400 字节后断开; 合法的 Range "bytes=N-" 从 N 续传
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+			exchange.sendResponseHeaders(from > 0 ? 206 : 200, zip.length - from);
+			exchange.getResponseBody().write(zip, from, Math.min(400, zip.length - from));
+			exchange.close();
+		});
+		server.start();
+		File outside = new File(dir.getParentFile(), "v9.9.7.zip");
+		try {
+			Version.WWW = Version.WWW1 = "http://127.0.0.1:" + server.getAddress().getPort() + "/tcp/version.txt";
+			click(m.getJMenuBar().getMenu(0).getItem(0));
+			answer(JOptionPane.YES_OPTION);
+			assertEquals("存储位置:" + CacheConfig.CONFIG_PATH, tip());
+			assertArrayEquals(zip, Files.readAllBytes(new File(dir, "v9.9.7.zip").toPath()));
+		} finally {
+			server.stop(0);
+			assertFalse("下载到了程序目录之外", outside.delete());
+		}
+	}
+
+	static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(code, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
 		}
 	}
 }

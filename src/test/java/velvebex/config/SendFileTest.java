@@ -86,6 +86,7 @@ public class SendFileTest {
 		});
 		send("11~22~AABB");
 		assertArrayEquals(new byte[] { 0x11, 0x22, (byte) 0xAA, (byte) 0xBB, 0x11, 0x22, (byte) 0xAA, (byte) 0xBB }, read(8));
+		assertTrue("周期发送队列在增长", Display.CacheDataQUE.size() <= 3);
 		click(m.getSendBtn());
 		waitFor(() -> m.getSendBtn().getText().equals("发送") && !m.getCycleCheck().isSelected());
 		assertSilent(peer, "停止后仍在发送");

@@ -1,6 +1,7 @@
 package velvebex.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static velvebex.Gui.*;
 
 import java.io.DataInputStream;
@@ -13,7 +14,9 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CyclicBarrier;
 
+import javax.swing.DefaultComboBoxModel;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -63,12 +66,15 @@ public class ConnectModesTest {
 	public void tcpServerServesClientsAndDisconnects() throws Exception {
 		int port = freePort();
 		open(1, port + "", "127.0.0.1", 0);
-		Socket c1 = new Socket(LOCAL, port), c2 = new Socket(LOCAL, port), c3 = new Socket(LOCAL, port);
+		InetAddress two = InetAddress.getByName("127.0.0.2");
+		Socket c1 = new Socket(LOCAL, port), c2 = new Socket(LOCAL, port), c3 = new Socket(LOCAL, port, two, 0);
 		for (Socket c : new Socket[] { c1, c2, c3 }) {
 			c.setSoTimeout(5000);
 		}
 		waitFor(() -> clients() == 3);
 		assertEquals("All Connections (3)", m.getClientCombox().getItemAt(0));
+		assertTrue("客户端列表应为对端地址", edt(() -> ((DefaultComboBoxModel<String>) m.getClientCombox().getModel())
+				.getIndexOf("127.0.0.2 : " + c3.getLocalPort()) > 0));
 
 		send("to all");
 		for (Socket c : new Socket[] { c1, c2, c3 }) {
@@ -98,6 +104,42 @@ public class ConnectModesTest {
 		assertNoDialog("关闭服务端弹出了对话框");
 		c2.close();
 		c3.close();
+	}
+
+	@Test
+	public void logKeepsLinesOfClientsSendingAtOnce() throws Exception {
+		int port = freePort();
+		open(1, port + "", "127.0.0.1", 0);
+		Socket[] cs = new Socket[4];
+		for (int c = 0; c < cs.length; c++) {
+			cs[c] = new Socket(LOCAL, port);
+		}
+		waitFor(() -> clients() == cs.length);
+		for (int i = 0; i < 500; i++) {
+			String line = ";" + i + "-";
+			CyclicBarrier together = new CyclicBarrier(cs.length);
+			Thread[] ts = new Thread[cs.length];
+			for (int c = 0; c < cs.length; c++) {
+				Socket s = cs[c];
+				byte[] data = (line + c).getBytes(StandardCharsets.UTF_8);
+				ts[c] = new Thread(() -> {
+					try {
+						together.await();
+						s.getOutputStream().write(data);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				});
+				ts[c].start();
+			}
+			for (Thread t : ts) {
+				t.join();
+			}
+			waitFor(() -> log().split(line, -1).length == cs.length + 1);
+		}
+		for (Socket s : cs) {
+			s.close();
+		}
 	}
 
 	@Test
