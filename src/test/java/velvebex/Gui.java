@@ -178,7 +178,7 @@ public class Gui {
 			m.getRemoteText().setText(remotePort + "");
 		});
 		click(m.getOpenBtn());
-		waitFor(() -> m.getOpenBtn().getText().equals("关闭连接"));
+		waitFor(() -> edt(m.getOpenBtn()::getText).equals("关闭连接"));
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class Gui {
 	public static void close() throws InterruptedException {
 		if (m.getOpenBtn().getText().equals("关闭连接")) {
 			click(m.getOpenBtn());
-			waitFor(() -> m.getOpenBtn().getText().equals("打开连接"));
+			waitFor(() -> edt(m.getOpenBtn()::getText).equals("打开连接"));
 		}
 	}
 }

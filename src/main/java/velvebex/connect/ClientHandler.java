@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.swing.SwingUtilities;
+
 public class ClientHandler implements Runnable {
     ConcurrentHashMap<String, Boolean> statusMap = new ConcurrentHashMap<>();
     public Socket socket = null;
@@ -27,11 +29,13 @@ public class ClientHandler implements Runnable {
         MyLog.print2("[ " + DataUtil.getTime() + " ]# 客户端连接成功->" + socket.toString() + "\n", 3);
 
         Display.info.getLinkMap().put(socket.getInetAddress().getHostAddress() + " : " + socket.getPort(), this);
-        //更新ComboBox数据
-        MainWindow.m.getClientCombox().removeAllItems();
-        MainWindow.m.getClientCombox().addItem("All Connections (" + Display.info.getLinkMap().size() + ")");
-        Display.info.getLinkMap().forEach((t, u) -> {
-            MainWindow.m.getClientCombox().addItem(((ClientHandler) u).socket.getInetAddress().getHostAddress() + " : " + ((ClientHandler) u).socket.getPort());
+        //更新ComboBox数据(事件线程)
+        SwingUtilities.invokeLater(() -> {
+            MainWindow.m.getClientCombox().removeAllItems();
+            MainWindow.m.getClientCombox().addItem("All Connections (" + Display.info.getLinkMap().size() + ")");
+            Display.info.getLinkMap().forEach((t, u) -> {
+                MainWindow.m.getClientCombox().addItem(((ClientHandler) u).socket.getInetAddress().getHostAddress() + " : " + ((ClientHandler) u).socket.getPort());
+            });
         });
     }
 
@@ -39,7 +43,7 @@ public class ClientHandler implements Runnable {
     public void run() {
         try {
             inputStream = socket.getInputStream();
-            ConnectInfo info = Display.info;
+            ConnectInfo info = new ConnectInfo();
             info.setRemoteIp(socket.getInetAddress().getHostAddress());
             info.setRemotPort(socket.getPort());
             byte[] tempBytes = new byte[1 << 16];
@@ -68,15 +72,17 @@ public class ClientHandler implements Runnable {
         statusMap.put("flag", true);
         try {
             if (socket != null) {
-                //更新ComboBox数据
-                MainWindow.m.getClientCombox().removeAllItems();
                 Display.info.getLinkMap().remove(socket.getInetAddress().getHostAddress() + " : " + socket.getPort());
                 if (Display.info.getLinkMap().size() == 0) {
                     MainWindow.m.getCycleCheck().setSelected(false);
                 }
-                MainWindow.m.getClientCombox().addItem("All Connections (" + Display.info.getLinkMap().size() + ")");
-                Display.info.getLinkMap().forEach((t, u) -> {
-                    MainWindow.m.getClientCombox().addItem(((ClientHandler) u).socket.getInetAddress().getHostAddress() + " : " + ((ClientHandler) u).socket.getPort());
+                //更新ComboBox数据(事件线程)
+                SwingUtilities.invokeLater(() -> {
+                    MainWindow.m.getClientCombox().removeAllItems();
+                    MainWindow.m.getClientCombox().addItem("All Connections (" + Display.info.getLinkMap().size() + ")");
+                    Display.info.getLinkMap().forEach((t, u) -> {
+                        MainWindow.m.getClientCombox().addItem(((ClientHandler) u).socket.getInetAddress().getHostAddress() + " : " + ((ClientHandler) u).socket.getPort());
+                    });
                 });
                 MyLog.print2("[ " + DataUtil.getTime() + " ]# 客户端关闭->" + socket.toString() + "\n", 3);
                 socket.close();

@@ -23,6 +23,8 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.regex.Pattern;
 
+import javax.swing.SwingUtilities;
+
 /**
  * 连接控制类，连接/断开
  */
@@ -405,7 +407,8 @@ public class ConnectCtrl {
                                 o.closeLink("服务端关闭");
                             }
                             Display.info.getLinkMap().clear();
-                            MainWindow.m.getClientCombox().removeAllItems();
+                            // 排在客户端关闭的列表更新之后
+                            SwingUtilities.invokeLater(MainWindow.m.getClientCombox()::removeAllItems);
                             server = null;
                         }catch (Exception e){
                             e.printStackTrace();

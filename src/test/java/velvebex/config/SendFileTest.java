@@ -105,7 +105,7 @@ public class SendFileTest {
 		chooseToSend(first, 1);
 		run(() -> m.getFileCheck().setSelected(false));
 		chooseToSend(dat, 1000);
-		assertTrue(m.getFileCheck().getToolTipText().startsWith("1000字节"));
+		assertTrue(edt(m.getFileCheck()::getToolTipText).startsWith("1000字节"));
 
 		clickLabel(m.getToTxt());
 		assertEquals(new File(dir, "data.txt").getPath(), tip());

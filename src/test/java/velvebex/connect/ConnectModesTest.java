@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CyclicBarrier;
 
@@ -46,6 +47,17 @@ public class ConnectModesTest {
 		}
 	}
 
+	/**
+	 * 端口已释放(关闭的套接字在接收线程退出后才释放端口)
+	 */
+	static boolean free(int port) {
+		try (DatagramSocket s = new DatagramSocket(port)) {
+			return true;
+		} catch (SocketException inUse) {
+			return false;
+		}
+	}
+
 	static String read(InputStream in, int n) throws Exception {
 		byte[] b = new byte[n];
 		new DataInputStream(in).readFully(b);
@@ -72,7 +84,7 @@ public class ConnectModesTest {
 			c.setSoTimeout(5000);
 		}
 		waitFor(() -> clients() == 3);
-		assertEquals("All Connections (3)", m.getClientCombox().getItemAt(0));
+		assertEquals("All Connections (3)", edt(() -> m.getClientCombox().getItemAt(0)));
 		assertTrue("客户端列表应为对端地址", edt(() -> ((DefaultComboBoxModel<String>) m.getClientCombox().getModel())
 				.getIndexOf("127.0.0.2 : " + c3.getLocalPort()) > 0));
 
@@ -84,7 +96,7 @@ public class ConnectModesTest {
 		run(() -> m.getAutoCheck().setSelected(true));
 		c1.getOutputStream().write("echo".getBytes(StandardCharsets.UTF_8));
 		assertEquals("echo", read(c1.getInputStream(), 4));
-		waitLog("echo");
+		waitLog("RECV ASCII->127.0.0.1:" + c1.getLocalPort() + "-4字符\necho");
 
 		c1.close();
 		waitFor(() -> clients() == 2);
@@ -160,7 +172,7 @@ public class ConnectModesTest {
 			assertEquals("udp in", receive(peer));
 		}
 		close();
-		new DatagramSocket(port, LOCAL).close();
+		waitFor(() -> free(port));
 	}
 
 	@Test
@@ -187,7 +199,7 @@ public class ConnectModesTest {
 			assertEquals("group out", got);
 		}
 		close();
-		new DatagramSocket(port).close();
+		waitFor(() -> free(port));
 	}
 
 	@Test
