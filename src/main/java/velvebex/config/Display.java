@@ -2,7 +2,6 @@ package velvebex.config;
 
 import velvebex.MainWindow;
 import velvebex.component.MyLog;
-import velvebex.connect.ClientHandler;
 import velvebex.connect.ConnectCtrl;
 import velvebex.connect.ConnectInfo;
 import velvebex.connect.Ping;
@@ -606,9 +605,8 @@ public class Display {
 			break;
 			
 		case 1:
-			info.getLinkMap().forEach((key, value)->{
+			info.getLinkMap().forEach((key, clientHandler)->{
 				try {
-					ClientHandler clientHandler = (ClientHandler)value;
 					if(clientHandler!=null && clientHandler.socket!=null) {
 						clientHandler.socket.getOutputStream().write(sendData);
 						clientHandler.socket.getOutputStream().flush();

@@ -34,7 +34,7 @@ public class ClientHandler implements Runnable {
             MainWindow.m.getClientCombox().removeAllItems();
             MainWindow.m.getClientCombox().addItem("All Connections (" + Display.info.getLinkMap().size() + ")");
             Display.info.getLinkMap().forEach((t, u) -> {
-                MainWindow.m.getClientCombox().addItem(((ClientHandler) u).socket.getInetAddress().getHostAddress() + " : " + ((ClientHandler) u).socket.getPort());
+                MainWindow.m.getClientCombox().addItem(u.socket.getInetAddress().getHostAddress() + " : " + u.socket.getPort());
             });
         });
     }
@@ -81,7 +81,7 @@ public class ClientHandler implements Runnable {
                     MainWindow.m.getClientCombox().removeAllItems();
                     MainWindow.m.getClientCombox().addItem("All Connections (" + Display.info.getLinkMap().size() + ")");
                     Display.info.getLinkMap().forEach((t, u) -> {
-                        MainWindow.m.getClientCombox().addItem(((ClientHandler) u).socket.getInetAddress().getHostAddress() + " : " + ((ClientHandler) u).socket.getPort());
+                        MainWindow.m.getClientCombox().addItem(u.socket.getInetAddress().getHostAddress() + " : " + u.socket.getPort());
                     });
                 });
                 MyLog.print2("[ " + DataUtil.getTime() + " ]# 客户端关闭->" + socket.toString() + "\n", 3);

@@ -401,9 +401,9 @@ public class ConnectCtrl {
                     }finally {
                         try {
                             MyLog.print2("[ " + DataUtil.getTime() + " ]# " + "服务端关闭->" + server.toString() + "\n", 3);
-                            Iterator iterator = Display.info.getLinkMap().values().iterator();
+                            Iterator<ClientHandler> iterator = Display.info.getLinkMap().values().iterator();
                             while (iterator.hasNext()){
-                                ClientHandler o = (ClientHandler) iterator.next();
+                                ClientHandler o = iterator.next();
                                 o.closeLink("服务端关闭");
                             }
                             Display.info.getLinkMap().clear();
