@@ -8,7 +8,6 @@ import velvebex.util.DataUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -190,7 +189,6 @@ public class ConnectCtrl {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            InputStream inputStream = null;
                             try {
                                 while (m.getOpenBtn().getText().equals("关闭连接")) {
                                     byte[] tempBytes = new byte[64 * 1024];
@@ -252,14 +250,14 @@ public class ConnectCtrl {
                     //启用本地回环
                     multicastSocket.setLoopbackMode(false);
 
-                    Enumeration interfs = NetworkInterface.getNetworkInterfaces();//获得所有的网络接口
+                    Enumeration<NetworkInterface> interfs = NetworkInterface.getNetworkInterfaces();//获得所有的网络接口
                     if (interfs != null) {
                         while (interfs.hasMoreElements()) {
-                            NetworkInterface interf = (NetworkInterface) interfs.nextElement();
+                            NetworkInterface interf = interfs.nextElement();
                             //得到该网络接口对应的所有IP地址
-                            Enumeration addres = interf.getInetAddresses();
+                            Enumeration<InetAddress> addres = interf.getInetAddresses();
                             while (addres.hasMoreElements()) {
-                                InetAddress in = (InetAddress) addres.nextElement();
+                                InetAddress in = addres.nextElement();
                                 if (Display.info.getLocalIp().equals(in.getHostAddress())) {
                                     multicastSocket.setNetworkInterface(interf);
                                     multicastSocket.joinGroup(new InetSocketAddress(Display.info.getRemoteIp(), Display.info.getRemotPort()), interf);
@@ -344,8 +342,6 @@ public class ConnectCtrl {
                         MyLog.print2(titleStr + info.toString() + "-" + length + "字符\n" + new String(data, StandardCharsets.UTF_8) + "\n", 1);
                     }
                 }
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
