@@ -201,19 +201,19 @@ public class Display {
 				}
 				@Override
 				public void keyReleased(KeyEvent e) {
-					JTextField localPort = (JTextField) e.getSource();
+					JTextField remotePort = (JTextField) e.getSource();
 					char keyCh = e.getKeyChar();
 					if(('0' <= keyCh && keyCh <= '9')  || 22 == keyCh) {
-						if(65535 < Integer.parseInt(localPort.getText())) {
+						if(65535 < Integer.parseInt(remotePort.getText())) {
 							info.setRemotPort(65535);
-							localPort.setText(info.getRemotPort()+"");
+							remotePort.setText(info.getRemotPort()+"");
 						}
-						info.setRemotPort(Integer.parseInt(localPort.getText()));
+						info.setRemotPort(Integer.parseInt(remotePort.getText()));
 					}else if (8 == keyCh) {
 						String str = info.getRemotPort()+"";
 						if(str.length()>1) {
-							localPort.setText(str.substring(0, str.length()-1));
-							info.setRemotPort(Integer.parseInt(localPort.getText()));
+							remotePort.setText(str.substring(0, str.length()-1));
+							info.setRemotPort(Integer.parseInt(remotePort.getText()));
 						}
 					}
 				}
