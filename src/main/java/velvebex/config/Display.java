@@ -172,7 +172,7 @@ public class Display {
 							localPort.setText(info.getLocalPort()+"");
 						}
 						info.setLocalPort(Integer.parseInt(localPort.getText()));
-					}else if (8 == keyCh) {
+					}else if (KeyEvent.VK_BACK_SPACE == keyCh) {
 						String str = info.getLocalPort()+"";
 						if(str.length()>1) {
 							localPort.setText(str.substring(0, str.length()-1));
@@ -209,7 +209,7 @@ public class Display {
 							remotePort.setText(info.getRemotPort()+"");
 						}
 						info.setRemotPort(Integer.parseInt(remotePort.getText()));
-					}else if (8 == keyCh) {
+					}else if (KeyEvent.VK_BACK_SPACE == keyCh) {
 						String str = info.getRemotPort()+"";
 						if(str.length()>1) {
 							remotePort.setText(str.substring(0, str.length()-1));
