@@ -23,7 +23,7 @@ public class MyLog {
 
 	private static FontMetrics fm;
 
-	static Color c1 = new Color(0, 201, 87);
+	static Color sendColor = new Color(0, 201, 87);
 
 	static SimpleAttributeSet attrSend = new SimpleAttributeSet();
 
@@ -115,7 +115,7 @@ public class MyLog {
 		case 0:
 			attr = attrSend;
 			StyleConstants.setBold(attr, true);
-			StyleConstants.setForeground(attr, c1);
+			StyleConstants.setForeground(attr, sendColor);
 			break;
 		case 1:
 			attr = attrRec;
