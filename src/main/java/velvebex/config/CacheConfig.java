@@ -53,7 +53,7 @@ public class CacheConfig {
 				MainWindow.m.getLocalText().setText(localPort + "");
 
 				Display.info.setRemoteIp(remoteIp);
-				MainWindow.m.getMultAddrText().setText(remoteIp + "");
+				MainWindow.m.getMultAddrText().setText(remoteIp);
 
 				Display.info.setRemotPort(remotePort);
 				MainWindow.m.getRemoteText().setText(remotePort + "");
